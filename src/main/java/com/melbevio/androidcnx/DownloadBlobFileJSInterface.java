@@ -65,7 +65,7 @@ public class DownloadBlobFileJSInterface {
     * */
     private void convertToGifAndProcess(String base64URL){
         String fileName = UUID.randomUUID().toString() + getFileExtandByBase64(base64URL);
-        File destinationFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + fileName);
+        File destinationFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         saveFileToPath(base64URL,destinationFile);
 
         if(mDownloadGifSuccessListener!=null){
