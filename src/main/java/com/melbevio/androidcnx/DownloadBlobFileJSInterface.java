@@ -66,9 +66,8 @@ public class DownloadBlobFileJSInterface {
     private void convertToGifAndProcess(String base64URL){
         String fileName = UUID.randomUUID().toString() + getFileExtandByBase64(base64URL);
         File destinationFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-        saveFileToPath(base64URL,destinationFile);
 
-        if(mDownloadGifSuccessListener!=null){
+        if(saveFileToPath(base64URL,destinationFile) && mDownloadGifSuccessListener!=null){
             mDownloadGifSuccessListener.downloadGifSuccess(destinationFile.getAbsolutePath());
         }
     }
@@ -92,7 +91,7 @@ public class DownloadBlobFileJSInterface {
         return file_ext;
     }
 
-    private void saveFileToPath(String base64, File destinationFile){
+    private boolean saveFileToPath(String base64, File destinationFile){
         try
         {
             String b4t = "base64";
@@ -104,11 +103,13 @@ public class DownloadBlobFileJSInterface {
             imageOutFile.write(imgByte);
             imageOutFile.flush();
             imageOutFile.close();
+            return true;
 
         }
         catch ( Exception ex)
         {
             ex.printStackTrace();
+            return false;
         }
     }
 

@@ -76,5 +76,7 @@ public class MainActivityTest {
         bridge.getBase64FromBlobData("data:application/x-unknown;base64,AAAA");
         file = new File(ShadowToast.getTextOfLatestToast());
         assertTrue(file.getName().matches("[0-9a-f-]{36}"));
+        bridge.getBase64FromBlobData("data:image/png;base64,A");
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
