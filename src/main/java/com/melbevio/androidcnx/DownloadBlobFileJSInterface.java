@@ -21,20 +21,20 @@ public class DownloadBlobFileJSInterface {
 
     private Context mContext;
 
-    private DownloadGifSuccessListener mDownloadGifSuccessListener;
+    private DownloadSuccessListener mDownloadSuccessListener;
 
     public DownloadBlobFileJSInterface(Context context){
         this.mContext = context;
     }
 
-    public void setDownloadGifSuccessListener(DownloadGifSuccessListener downloadGifSuccessListener){
-        this.mDownloadGifSuccessListener = downloadGifSuccessListener;
+    public void setDownloadSuccessListener(DownloadSuccessListener downloadSuccessListener){
+        this.mDownloadSuccessListener = downloadSuccessListener;
     }
 
     //Getting the Base64 string
     @JavascriptInterface
     public void getBase64FromBlobData(String base64Data)   {
-        convertToGifAndProcess(base64Data);
+        convertToFileAndProcess(base64Data);
     }
 
     public static String getBase64StringFromBlobUrl(String blobUrl) {
@@ -63,12 +63,12 @@ public class DownloadBlobFileJSInterface {
     *
     * @param base64URL
     * */
-    private void convertToGifAndProcess(String base64URL){
+    private void convertToFileAndProcess(String base64URL){
         String fileName = UUID.randomUUID().toString() + getFileExtandByBase64(base64URL);
         File destinationFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
 
-        if(saveFileToPath(base64URL,destinationFile) && mDownloadGifSuccessListener!=null){
-            mDownloadGifSuccessListener.downloadGifSuccess(destinationFile.getAbsolutePath());
+        if(saveFileToPath(base64URL,destinationFile) && mDownloadSuccessListener!=null){
+            mDownloadSuccessListener.downloadSuccess(destinationFile.getAbsolutePath());
         }
     }
 
@@ -114,7 +114,7 @@ public class DownloadBlobFileJSInterface {
     }
 
 
-    public interface DownloadGifSuccessListener{
-        void downloadGifSuccess(String filePath);
+    public interface DownloadSuccessListener{
+        void downloadSuccess(String filePath);
     }
 }

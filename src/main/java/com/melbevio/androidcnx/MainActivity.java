@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-public class MainActivity extends Activity implements DownloadBlobFileJSInterface.DownloadGifSuccessListener {
+public class MainActivity extends Activity implements DownloadBlobFileJSInterface.DownloadSuccessListener {
 
     public static final String[][] MIME_MapTable = {
             {".gif", "image/gif"},
@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements DownloadBlobFileJSInterfac
         });
         webView.addJavascriptInterface(new JSClickJava(this), "jstoandroid");
         DownloadBlobFileJSInterface downloadBlobFileJSInterface = new DownloadBlobFileJSInterface(this);
-        downloadBlobFileJSInterface.setDownloadGifSuccessListener(this);
+        downloadBlobFileJSInterface.setDownloadSuccessListener(this);
         webView.addJavascriptInterface(downloadBlobFileJSInterface, "Android");
         webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -59,7 +59,7 @@ public class MainActivity extends Activity implements DownloadBlobFileJSInterfac
     }
 
     @Override
-    public void downloadGifSuccess(final String filePath) {
+    public void downloadSuccess(final String filePath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
